@@ -20,6 +20,10 @@ public final class DataStore {
     private DataStore() {
     }
 
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
     /** Gives every record and entry row without an id a new one, and stores the records. */
     public static void save(String entity, DynamicObject[] objs) {
         Map<Long, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
@@ -31,7 +35,7 @@ public final class DataStore {
 
     private static void assignIds(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {
-            obj.set("id", IDS.incrementAndGet());
+            obj.set("id", newId());
         }
         for (String field : obj.getFieldNames()) {
             Object value = obj.get(field);

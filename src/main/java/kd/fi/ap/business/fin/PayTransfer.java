@@ -988,9 +988,8 @@ public class PayTransfer {
             final Map<Long, DynamicObject> asstactMap = new HashMap<>(
                     asstactDOs.size());
             asstactDOs.forEach((key, value) -> {
-                // Keyed by payer id, so a later record in the map's iteration order replaces an
-                // earlier one for the same user.
-                DynamicObject object = asstactMap.put(value.getLong("payer.id"), value);
+                // Keyed by payer id; the first record of a user, its default one, is kept.
+                DynamicObject object = asstactMap.putIfAbsent(value.getLong("payer.id"), value);
             });
             asstactMap.forEach((key, value) -> {
                 Map<String, Object> infoMap = new HashMap<>(4);
