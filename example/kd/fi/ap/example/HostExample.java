@@ -1,0 +1,106 @@
+package kd.fi.ap.example;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.ap.business.fin.PayTransfer;
+
+/**
+ * Does the host platform's part: saves a small set of host data into the stand-in store, sets the
+ * request user, runs every job of the three services and prints what each produced.
+ */
+public class HostExample {
+
+    public static void main(String[] args) {
+        // the services' own info logs would drown what the jobs produced
+        Logger.getLogger("kd").setLevel(Level.WARNING);
+        DynamicObject user = save("bos_user", "name", "clerk");
+        RequestContext.get().setCurrUserId(user.getLong("id"));
+        DynamicObject currency = save("bd_currency", "number", "CNY", "amtprecision", 2);
+        DynamicObject supplier = save("bd_supplier", "name", "Acme Supply", "bizfunction", "1,2", "paymentcurrency", currency);
+        fill(supplier.getDynamicObjectCollection("entry_bank").addNew(), "bankaccount", "6222-0001", "isdefault_bank", true);
+        save("ap_transferextend", "billtype", "transferpaybill", "head", "description");
+
+        for (boolean planSettle : new boolean[]{false, true}) {
+            DynamicObject org = save("bos_org", "name", planSettle ? "Plan-settle org" : "Ordinary org");
+            save("ap_appparameter", "org", org, "isplansettle", planSettle);
+            DynamicObject s1 = payable(org, currency, "AP-" + planSettle + "-1", "100", "13");
+            DynamicObject s2 = payable(org, currency, "AP-" + planSettle + "-2", "300", "39");
+            DynamicObject transfer = transferInfo(org, supplier, s1, s2);
+            System.out.println("== " + org.getString("name"));
+            printBill("transferSummly", new PayTransfer().transferSummly(transfer));
+            for (DynamicObject bill : new PayTransfer().transferDispersedly(transfer)) {
+                printBill("transferDispersedly", bill);
+            }
+            new PayTransfer().dispose(transfer, new DynamicObject[]{s1, s2});
+            DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(s1.getPkValue(), "ap_finapbill");
+            System.out.println("dispose: " + stored.getString("billno") + " locked " + stored.getDynamicObjectCollection("detailentry").get(0).get("lockedamt")
+                    + ", plan locked " + stored.getDynamicObjectCollection("planentity").get(0).get("planlockedamt"));
+        }
+        System.out.println("getAsstactInfo: " + new PayTransfer() {
+            Object info() {
+                return getAsstactInfo(List.of(supplier));
+            }
+        }.info());
+    }
+
+    /** A stored payable of one detail row and one plan row. */
+    static DynamicObject payable(DynamicObject org, DynamicObject currency, String billNo, String amount, String tax) {
+        BigDecimal total = new BigDecimal(amount).add(new BigDecimal(tax));
+        DynamicObject bill = fill(BusinessDataServiceHelper.newDynamicObject("ap_finapbill"), "billno", billNo, "org", org,
+                "basecurrency", currency, "settleversion", "2");
+        fill(bill.getDynamicObjectCollection("detailentry").addNew(), "e_amount", new BigDecimal(amount), "e_tax", new BigDecimal(tax),
+                "e_pricetaxtotal", total, "quantity", BigDecimal.ONE, "e_unitconvertrate", BigDecimal.ONE, "e_splitdimensionid", 0,
+                "lockedamt", BigDecimal.ZERO, "unlockamt", total);
+        fill(bill.getDynamicObjectCollection("planentity").addNew(), "planpricetax", total, "unplanlockamt", total,
+                "planlockedamt", BigDecimal.ZERO, "p_splitdimensionid", 0);
+        OperationServiceHelper.executeOperate("save", "ap_finapbill", new DynamicObject[]{bill}, OperateOption.create());
+        return bill;
+    }
+
+    /** Transfers half of each payable's row and plan, at rate 7. */
+    static DynamicObject transferInfo(DynamicObject org, DynamicObject supplier, DynamicObject... sources) {
+        DynamicObject info = fill(BusinessDataServiceHelper.newDynamicObject("ap_transferpay"), "org", org, "transdate", new Date(),
+                "duedate", new Date(), "quotation", "0", "head_exchangerate", new BigDecimal("7"), "asstacttype", "bd_supplier",
+                "asstact", supplier, "description", "transfer example");
+        BigDecimal half = new BigDecimal("0.5");
+        for (DynamicObject source : sources) {
+            DynamicObject row = source.getDynamicObjectCollection("detailentry").get(0);
+            DynamicObject plan = source.getDynamicObjectCollection("planentity").get(0);
+            fill(info.getDynamicObjectCollection("entry").addNew(), "finbillid", source.getPkValue().toString(),
+                    "finentryid", row.getPkValue().toString(), "transpricetaxtotal", row.getBigDecimal("e_pricetaxtotal").multiply(half),
+                    "transamount", row.getBigDecimal("e_amount").multiply(half), "transtax", row.getBigDecimal("e_tax").multiply(half),
+                    "transqty", half, "e_splitdimensionid", 0);
+            fill(info.getDynamicObjectCollection("planentry").addNew(), "p_billid", source.getPkValue(), "p_entryid", plan.getPkValue(),
+                    "p_transpricetaxtotal", plan.getBigDecimal("planpricetax").multiply(half), "p_splitdimensionid", 0);
+        }
+        return info;
+    }
+
+    static void printBill(String job, DynamicObject bill) {
+        System.out.println(job + ": from " + bill.getString("sourcebillno") + ", amount " + bill.get("amount") + ", price-tax total "
+                + bill.get("pricetaxtotal") + " (local " + bill.get("pricetaxtotalbase") + "), rows "
+                + bill.getDynamicObjectCollection("detailentry").size() + ", plan rows " + bill.getDynamicObjectCollection("planentity").size());
+    }
+
+    static DynamicObject save(String entity, Object... fieldValues) {
+        DynamicObject obj = fill(BusinessDataServiceHelper.newDynamicObject(entity), fieldValues);
+        OperationServiceHelper.executeOperate("save", entity, new DynamicObject[]{obj}, OperateOption.create());
+        return obj;
+    }
+
+    static DynamicObject fill(DynamicObject obj, Object... fieldValues) {
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return obj;
+    }
+}
