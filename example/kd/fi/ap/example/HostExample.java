@@ -12,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.business.fin.PayTransfer;
+import kd.fi.ap.business.invoice.InvoiceAdjustDiffService;
+import kd.fi.ap.enums.InvoiceAdjustEnum;
+import kd.fi.ap.vo.InvoiceAdjustParam;
 
 /**
  * Does the host platform's part: saves a small set of host data into the stand-in store, sets the
@@ -50,6 +53,39 @@ public class HostExample {
                 return getAsstactInfo(List.of(supplier));
             }
         }.info());
+
+        // invoice adjust-difference: payables whose invoices differ by a few cents
+        DynamicObject org = save("bos_org", "name", "Adjusting org");
+        save("ap_appparameter", "org", org, "ap_024", true, "ap_022", true, "ap022_condition", new BigDecimal("0.50"));
+        DynamicObject adjusted = invoicedPayable(org, currency, "AP-ADJ", "100.03", "13.01");
+        DynamicObject other = invoicedPayable(org, currency, "AP-OTHER", "300.30", "39");
+        System.out.println("== " + org.getString("name"));
+        System.out.println("preValidateFinApBills: " + new InvoiceAdjustDiffService().preValidateFinApBills(
+                new DynamicObject[]{adjusted, other}, adjustParam(InvoiceAdjustEnum.ADJUST)));
+        System.out.println("preAdjustDiff: " + new InvoiceAdjustDiffService().preAdjustDiff(
+                new DynamicObject[]{adjusted}, adjustParam(InvoiceAdjustEnum.ADJUST)));
+        for (InvoiceAdjustEnum mode : new InvoiceAdjustEnum[]{InvoiceAdjustEnum.ADJUST, InvoiceAdjustEnum.ROLLBACK, InvoiceAdjustEnum.ROLLBACKTHENADJUST}) {
+            new InvoiceAdjustDiffService().executeAdjustDiff(new DynamicObject[]{adjusted}, adjustParam(mode));
+            printBill("executeAdjustDiff " + mode, adjusted);
+        }
+    }
+
+    /** A stored payable of one row of 100 + 13, with one invoice of the given amount and tax. */
+    static DynamicObject invoicedPayable(DynamicObject org, DynamicObject currency, String billNo, String invAmount, String invTax) {
+        DynamicObject bill = payable(org, currency, billNo, "100", "13");
+        fill(bill, "currency", currency, "quotation", "0", "exchangerate", BigDecimal.ONE, "amount", new BigDecimal("100"), "tax",
+                new BigDecimal("13"), "pricetaxtotal", new BigDecimal("113"), "pricetaxtotalbase", new BigDecimal("113"));
+        DynamicObject invoice = save("ap_invoice", "amount", new BigDecimal(invAmount), "tax", new BigDecimal(invTax),
+                "pricetaxtotal", new BigDecimal(invAmount).add(new BigDecimal(invTax)), "invoicestatus", "0");
+        fill(bill.getDynamicObjectCollection("inventry").addNew(), "invid", invoice.getPkValue(), "i_srctype", "1",
+                "i_amount", invoice.get("amount"), "i_tax", invoice.get("tax"), "i_pricetaxtotal", invoice.get("pricetaxtotal"));
+        return bill;
+    }
+
+    static InvoiceAdjustParam adjustParam(InvoiceAdjustEnum mode) {
+        InvoiceAdjustParam param = new InvoiceAdjustParam();
+        param.setInvoiceAdjustEnum(mode);
+        return param;
     }
 
     /** A stored payable of one detail row and one plan row. */
@@ -58,7 +94,8 @@ public class HostExample {
         DynamicObject bill = fill(BusinessDataServiceHelper.newDynamicObject("ap_finapbill"), "billno", billNo, "org", org,
                 "basecurrency", currency, "settleversion", "2");
         fill(bill.getDynamicObjectCollection("detailentry").addNew(), "e_amount", new BigDecimal(amount), "e_tax", new BigDecimal(tax),
-                "e_pricetaxtotal", total, "quantity", BigDecimal.ONE, "e_unitconvertrate", BigDecimal.ONE, "e_splitdimensionid", 0,
+                "e_pricetaxtotal", total, "e_amountbase", new BigDecimal(amount), "e_taxlocalamt", new BigDecimal(tax),
+                "e_pricetaxtotalbase", total, "quantity", BigDecimal.ONE, "e_unitconvertrate", BigDecimal.ONE, "e_splitdimensionid", 0,
                 "lockedamt", BigDecimal.ZERO, "unlockamt", total);
         fill(bill.getDynamicObjectCollection("planentity").addNew(), "planpricetax", total, "unplanlockamt", total,
                 "planlockedamt", BigDecimal.ZERO, "p_splitdimensionid", 0);
@@ -86,7 +123,8 @@ public class HostExample {
     }
 
     static void printBill(String job, DynamicObject bill) {
-        System.out.println(job + ": from " + bill.getString("sourcebillno") + ", amount " + bill.get("amount") + ", price-tax total "
+        String name = bill.get("billno") == null ? "new bill from " + bill.getString("sourcebillno") : bill.getString("billno");
+        System.out.println(job + ": " + name + ", amount " + bill.get("amount") + ", price-tax total "
                 + bill.get("pricetaxtotal") + " (local " + bill.get("pricetaxtotalbase") + "), rows "
                 + bill.getDynamicObjectCollection("detailentry").size() + ", plan rows " + bill.getDynamicObjectCollection("planentity").size());
     }
