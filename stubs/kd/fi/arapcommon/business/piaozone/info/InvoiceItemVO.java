@@ -47,10 +47,6 @@ public class InvoiceItemVO {
         return unitPrice;
     }
 
-    public void setUnitPrice(BigDecimal unitPrice) {
-        this.unitPrice = unitPrice;
-    }
-
     public BigDecimal getNetPrice() {
         return netPrice;
     }

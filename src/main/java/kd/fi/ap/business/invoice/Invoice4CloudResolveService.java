@@ -956,8 +956,7 @@ public class Invoice4CloudResolveService {
             // 海关缴款书先重新计算金额
             if(APIHelper.isOverSeasInvoice(invoiceVO.getInvoiceType()) ){
                 // Customs lines are first completed, then amounts, taxes and net prices are
-                // summed, with the summed net price stored as unit price; the discount is the
-                // absolute detail amount of the discount row.
+                // summed; the discount is the absolute detail amount of the discount row.
                 FixedOverSeasInvoiceItemVO currentVo = reCalculateOverSeasInvoiceEntry(current);
                 FixedOverSeasInvoiceItemVO nextVo = reCalculateOverSeasInvoiceEntry(next);
                 mergedResult.setDetailAmount(
@@ -966,7 +965,7 @@ public class Invoice4CloudResolveService {
                 mergedResult.setTaxAmount(
                         MathUtils.sumBigDecimal(currentVo.getTaxAmount(), nextVo.getTaxAmount())
                 );
-                mergedResult.setUnitPrice(
+                mergedResult.setNetPrice(
                         MathUtils.sumBigDecimal(currentVo.getNetPrice(), nextVo.getNetPrice()));
                 mergedResult.setDiscountAmt(nextVo.getDetailAmount().abs());
             }else{
