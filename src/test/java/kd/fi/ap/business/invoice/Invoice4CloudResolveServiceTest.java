@@ -150,7 +150,8 @@ class Invoice4CloudResolveServiceTest {
         DynamicObject byCredit = supplier("Credit Co", "", "TX-G2-S");
         DynamicObject archived = supplier("Archived Co", "OTHER-G2", "");
         save("ap_seller", "number", "TX-G2-A", "asstacttype", "bd_supplier", "asstact", archived);
-        List<InvoiceVO> vos = List.of(quotaVo("G2-C", "TX-G2-C"), quotaVo("G2-A", "TX-G2-A"), quotaVo("G2-S", "TX-G2-S"));
+        List<InvoiceVO> vos = new ArrayList<>(List.of(quotaVo("G2-C", "TX-G2-C"), quotaVo("G2-A", "TX-G2-A"),
+                quotaVo("G2-S", "TX-G2-S")));
 
         List<DynamicObject> fee = new Invoice4CloudResolveService().genInvoice(param(org, "G2", "FEE", false), vos);
         List<DynamicObject> pur = new Invoice4CloudResolveService().genInvoice(param(org, "G2", "PUR", false),
