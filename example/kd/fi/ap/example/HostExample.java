@@ -3,18 +3,27 @@ package kd.fi.ap.example;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ap.business.fin.PayTransfer;
+import kd.fi.ap.business.invoice.Invoice4CloudResolveService;
 import kd.fi.ap.business.invoice.InvoiceAdjustDiffService;
+import kd.fi.ap.business.pojo.InvoiceResolveParam;
 import kd.fi.ap.enums.InvoiceAdjustEnum;
 import kd.fi.ap.vo.InvoiceAdjustParam;
+import kd.fi.arapcommon.business.piaozone.info.InvoiceVO;
+import kd.fi.arapcommon.invcloud.CallCloudHelper;
 
 /**
  * Does the host platform's part: saves a small set of host data into the stand-in store, sets the
@@ -67,6 +76,72 @@ public class HostExample {
         for (InvoiceAdjustEnum mode : new InvoiceAdjustEnum[]{InvoiceAdjustEnum.ADJUST, InvoiceAdjustEnum.ROLLBACK, InvoiceAdjustEnum.ROLLBACKTHENADJUST}) {
             new InvoiceAdjustDiffService().executeAdjustDiff(new DynamicObject[]{adjusted}, adjustParam(mode));
             printBill("executeAdjustDiff " + mode, adjusted);
+        }
+
+        // cloud invoices: the cloud's answers are the JSON files of example/cloud
+        System.setProperty("invcloud.folder", "example/cloud");
+        DynamicObject invOrg = save("bos_org", "name", "Invoicing org");
+        save("ap_init", "org", invOrg, "standardcurrency", currency, "exratetable", save("bd_exratetable", "number", "MAIN"));
+        save("ap_invcloudcfg", "org", invOrg, "currency", currency);
+        save("bos_coderule", "bizobject", "ap_invoice", "org", invOrg, "prefix", "INV-");
+        save("bos_permission", "user", user.getPkValue(), "app", "ap", "entity", "ap_invoice", "operation", "save");
+        save("bd_taxrate", "taxrate", new BigDecimal("13"));
+        fill(supplier, "enable", true, "status", "C", "tx_register_no", "TX-ACME");
+        System.out.println("== " + invOrg.getString("name"));
+        InvoiceResolveParam param = new InvoiceResolveParam();
+        param.setOrgId((Long) invOrg.getPkValue());
+        param.setBizType("PUR");
+        param.setNeedSave(true);
+        param.setAppId("ap");
+        List<InvoiceVO> vos = CallCloudHelper.queryCloudInvoice(Map.of((Long) invOrg.getPkValue(), "EX-1"));
+        new Invoice4CloudResolveService().genInvoice(param, vos).forEach(inv -> printInvoice("genInvoice", inv));
+        CollectForm form = new CollectForm(invOrg);
+        new Invoice4CloudResolveService().importInvoice4Cloud(form, Map.of("msg", "EX-2"), "import_0")
+                .forEach(inv -> printInvoice("importInvoice4Cloud", inv));
+        new Invoice4CloudResolveService().importInvoice4Cloud(form, Map.of("msg", ""), "import_0");
+    }
+
+    static void printInvoice(String job, DynamicObject inv) {
+        System.out.println(job + ": " + inv.get("billno") + " serial " + inv.get("serialno") + ", seller "
+                + inv.get("asstactname") + ", price-tax total " + inv.get("pricetaxtotal") + ", entries "
+                + inv.getDynamicObjectCollection("entry").size() + ", stored " + (BusinessDataServiceHelper.loadSingleFromCache(
+                inv.getPkValue(), "ap_invoice") != null));
+    }
+
+    /** The host's invoice-collect form, opened in app "ap": its view and its model. */
+    static class CollectForm implements IFormView, IDataModel {
+
+        private final MainEntityType type = new MainEntityType("ap_invcollect");
+        private final FormShowParameter showParameter = new FormShowParameter();
+        private final DynamicObject org;
+
+        CollectForm(DynamicObject org) {
+            this.org = org;
+            showParameter.setAppId("ap");
+        }
+
+        public IDataModel getModel() {
+            return this;
+        }
+
+        public void showErrorNotification(String message) {
+            System.out.println("importInvoice4Cloud notification: " + message);
+        }
+
+        public FormShowParameter getFormShowParameter() {
+            return showParameter;
+        }
+
+        public MainEntityType getDataEntityType() {
+            return type;
+        }
+
+        public Object getValue(String name) {
+            return "org".equals(name) ? org : "biztype".equals(name) ? "PUR" : null;
+        }
+
+        public Object getValue(String name, int row) {
+            return getValue(name);
         }
     }
 
