@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
-    private DynamicObjectType rowType;
+    private final DynamicObjectType rowType;
     private Object owner;
 
     public DynamicObjectCollection() {
@@ -18,10 +18,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType rowType, Object owner) {
         this.rowType = rowType;
         this.owner = owner;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
     }
 
     /** Makes a new empty row, adds it and returns it. */
