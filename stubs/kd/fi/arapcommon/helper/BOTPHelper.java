@@ -17,7 +17,8 @@ public class BOTPHelper {
 
     /**
      * Header from the first source, source numbers joined in "sourcebillno"; every source's detail
-     * and plan rows copied with new ids and linked back to their source rows.
+     * and plan rows copied with new ids, without their locked amounts (no lock state is handed
+     * over), and linked back to their source rows.
      */
     public static PushResult pushWithResult(String srcEntity, String targetEntity, String ruleId, List<Long> srcIds, String failMessage) {
         DynamicObject[] sources = BusinessDataServiceHelper.load(srcEntity, "", new QFilter[]{new QFilter("id", "in", srcIds)});
@@ -29,13 +30,13 @@ public class BOTPHelper {
         target.set("sourcebillno", Arrays.stream(sources).map(s -> s.getString("billno")).collect(Collectors.joining(",")));
         for (DynamicObject source : sources) {
             for (DynamicObject srcRow : source.getDynamicObjectCollection("detailentry")) {
-                DynamicObject row = copyRow(srcRow, target.getDynamicObjectCollection("detailentry"));
+                DynamicObject row = copyRow(srcRow, target.getDynamicObjectCollection("detailentry"), "lockedamt");
                 DynamicObject link = row.getDynamicObjectCollection("detailentry_lk").addNew();
                 link.set("detailentry_lk_sid", srcRow.getPkValue());
                 link.set("detailentry_lk_sbillid", source.getPkValue());
             }
             for (DynamicObject srcRow : source.getDynamicObjectCollection("planentity")) {
-                DynamicObject row = copyRow(srcRow, target.getDynamicObjectCollection("planentity"));
+                DynamicObject row = copyRow(srcRow, target.getDynamicObjectCollection("planentity"), "planlockedamt");
                 row.set("p_sourcebillid", source.getPkValue());
                 row.set("p_sourcebillentryid", srcRow.getPkValue());
             }
@@ -43,9 +44,9 @@ public class BOTPHelper {
         return new PushResult(List.of(target), new ConvertOperationResult(ruleId));
     }
 
-    private static DynamicObject copyRow(DynamicObject srcRow, DynamicObjectCollection rows) {
+    private static DynamicObject copyRow(DynamicObject srcRow, DynamicObjectCollection rows, String lockedField) {
         DynamicObject row = rows.addNew();
-        copyFields(srcRow, row, "id");
+        copyFields(srcRow, row, lockedField);
         row.set("id", DataStore.newId());
         return row;
     }

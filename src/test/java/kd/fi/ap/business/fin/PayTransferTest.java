@@ -176,6 +176,8 @@ class PayTransferTest {
             transferRow(info, row(s2, 0), "339", "39", "30");
             transferPlan(info, s1.getDynamicObjectCollection("planentity").get(0), "339");
             transferPlan(info, s2.getDynamicObjectCollection("planentity").get(0), "339");
+            // locks put on the sources by an earlier transfer are not handed over
+            new PayTransfer().dispose(info, new DynamicObject[]{s1, s2});
 
             Map<String, DynamicObject> bills = new PayTransfer().transferDispersedly(info).stream()
                     .collect(Collectors.toMap(b -> b.getString("sourcebillno"), b -> b));
@@ -184,6 +186,11 @@ class PayTransferTest {
             assertEquals(List.of(dec("678.00")), column(bills.get("AP-5"), "detailentry", "e_pricetaxtotalbase"));
             assertEquals(dec("339"), bills.get("AP-5").getBigDecimal("pricetaxtotal"));
             assertEquals(List.of(dec("339")), column(bills.get("AP-4"), "planentity", "planpricetax"));
+            assertEquals(dec("113"), row(s1, 0).getBigDecimal("lockedamt"));
+            for (DynamicObject bill : bills.values()) {
+                bill.getDynamicObjectCollection("detailentry").forEach(r -> assertEquals(0, r.getBigDecimal("lockedamt").signum()));
+                bill.getDynamicObjectCollection("planentity").forEach(p -> assertEquals(0, p.getBigDecimal("planlockedamt").signum()));
+            }
         }
     }
 
