@@ -558,8 +558,9 @@ public class PayTransfer {
         BigDecimal quantity = transferEntryRow.getBigDecimal("transqty");
         BigDecimal apAmount = transferEntryRow.getBigDecimal("transamount");
         // Tax-inclusive unit price is the transferred total divided by the transferred quantity at
-        // 10 decimal places; for example, 113 / 10 gives 11.3000000000.
-        BigDecimal taxUnitPrice = priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
+        // 10 decimal places; for example, 113 / 10 gives 11.3000000000. A zero or empty quantity
+        // gives a zero price.
+        BigDecimal taxUnitPrice = EmptyUtils.isEmpty(quantity) ? BigDecimal.ZERO : priceTaxTotal.divide(quantity, 10, RoundingMode.HALF_UP);
 
         ArApHelper.setFieldValue(transferBillNewEntryRow, "e_tax", transferEntryRow.get("transtax"));
 
@@ -626,7 +627,7 @@ public class PayTransfer {
         ArApHelper.setFieldValue(transferBillNewEntryRow, "pricetax", taxUnitPrice);
 
         //赋值  price  actprice  actpricetax
-        BigDecimal price = apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
+        BigDecimal price = EmptyUtils.isEmpty(quantity) ? BigDecimal.ZERO : apAmount.divide(quantity, 10, RoundingMode.HALF_UP);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "price", price);
         ArApHelper.setFieldValue(transferBillNewEntryRow, "actprice", price);
 
@@ -829,8 +830,8 @@ public class PayTransfer {
 
         // The header amountbase is converted from the header amount rather than summed from rows;
         // for example, at rate 1.5 two rows of 1.01 each give 1.52 per row (3.04 together), while
-        // the header gives 2.02 × 1.5 = 3.03.
-        if ("1".equals(quotation)) {
+        // the header gives 2.02 × 1.5 = 3.03. A zero rate multiplies, as on the rows.
+        if ("1".equals(quotation) && rate.compareTo(BigDecimal.ZERO) != 0) {
             finBill.set("amountbase", amount.divide(rate, precision, RoundingMode.HALF_UP));
         } else {
             finBill.set("amountbase", amount.multiply(rate).setScale(precision, RoundingMode.HALF_UP));

@@ -165,6 +165,21 @@ class PayTransferTest {
     }
 
     @Test
+    void transferSummlyTakesAZeroQuantityAndAZeroIndirectRate() {
+        DynamicObject org = org(false);
+        DynamicObject src = sourceBill(org, "AP-6", "", null, new int[][]{{100, 13, 10, 0}}, new int[0][]);
+        DynamicObject info = transferInfo(org, "1", "0");
+        transferRow(info, row(src, 0), "113", "13", "0");
+
+        DynamicObject bill = new PayTransfer().transferSummly(info);
+
+        assertEquals(List.of(BigDecimal.ZERO), column(bill, "detailentry", "pricetax"));
+        assertEquals(List.of(BigDecimal.ZERO), column(bill, "detailentry", "price"));
+        assertEquals(0, bill.getBigDecimal("amountbase").signum());
+        assertEquals(dec("113"), bill.getBigDecimal("pricetaxtotal"));
+    }
+
+    @Test
     void transferDispersedlyBuildsOnePayablePerSourceInBothModes() {
         for (boolean planSettle : new boolean[]{false, true}) {
             DynamicObject org = org(planSettle);
