@@ -424,7 +424,7 @@ public class Invoice4CloudResolveService {
             exchangerate = BaseDataHelper.getExchangeRate(Long.valueOf(init.getExrateTable().getPkValue().toString()),
                     srcCurrencyId, destCurrencyId, quotation, invoiceDate);
             if (ObjectUtils.isEmpty(exchangerate)){
-                isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, invoiceDate);
+                isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, new Date());
                 quotation = isIndirect ? "1" : "0";
                 exchangerate = BaseDataHelper.getExchangeRate(Long.valueOf(init.getExrateTable().getPkValue().toString()),
                         srcCurrencyId, destCurrencyId, quotation, new Date());
@@ -904,8 +904,8 @@ public class Invoice4CloudResolveService {
     protected List<InvoiceItemVO> getMergeItems(InvoiceVO invoiceVO) {
         // Merges each discounted row (type "2") with the discount row (type "1") after it. Rows
         // with no type or type "0" are kept as they are. A type "2" row whose neighbour cannot be
-        // merged is kept alone, and rows of other types are not added on their own. Lists of zero
-        // or one item are returned untouched.
+        // merged, or that comes last, is kept alone, and rows of other types are not added on
+        // their own. Lists of zero or one item are returned untouched.
         List<InvoiceItemVO> items = invoiceVO.getItems();
         List<InvoiceItemVO> mergeItems = new ArrayList<>();
         //只返回一条收票单明细的，不处理
@@ -927,6 +927,8 @@ public class Invoice4CloudResolveService {
                         } else {
                             mergeItems.add(current);
                         }
+                    } else {
+                        mergeItems.add(current);
                     }
                 } else if (discountType == null || "0".equals(discountType)) {
                     // 正常行直接加入
@@ -1135,6 +1137,11 @@ public class Invoice4CloudResolveService {
         inv.set("tax", vo.getTaxAmount() != null ? vo.getTaxAmount() : vo.getTotalTaxAmount());
         inv.set("pricetaxtotal", vo.getTotalAmount());
         inv.set("unrelatedamt", vo.getTotalAmount());
+        //PLANE、PAYLETTER类型发票以价税合计减税额作为金额
+        if("PLANE".equals(invoiceType) || "PAYLETTER".equals(invoiceType)){
+            amount = inv.getBigDecimal("pricetaxtotal").subtract(inv.getBigDecimal("tax"));
+            inv.set("amount", amount);
+        }
         // 设置本位币
         if (exchangeRate != null) {
             // Quotation "0" multiplies and "1" divides, rounding to the base currency precision:
@@ -1146,10 +1153,6 @@ public class Invoice4CloudResolveService {
                 inv.set("amountbase", amount.divide(exchangeRate, amtPrecision, RoundingMode.HALF_UP));
                 inv.set("pricetaxtotalbase", vo.getTotalAmount().divide(exchangeRate, amtPrecision, RoundingMode.HALF_UP));
             }
-        }
-        //PLANE、PAYLETTER类型发票以价税合计减税额作为金额
-        if("PLANE".equals(invoiceType) || "PAYLETTER".equals(invoiceType)){
-            inv.set("amount", inv.getBigDecimal("pricetaxtotal").subtract(inv.getBigDecimal("tax")));
         }
         inv.set("payorg", org);
         //支付方式取收票单上的默认值

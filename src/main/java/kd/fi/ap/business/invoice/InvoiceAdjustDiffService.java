@@ -655,9 +655,11 @@ public class InvoiceAdjustDiffService {
                 item.setNewTax(newETax);
                 item.setNewPriceTax(newEPriceTax);
 
-                item.setAmountDiffAmt(eAmountAlloc);
-                item.setTaxDiffAmt(eTaxAlloc);
-                item.setPriceTaxDiffAmt(ePriceTaxAlloc);
+                // The share adds to the difference the row already records, so a later rollback
+                // returns the row to its amounts before any adjustment.
+                item.setAmountDiffAmt(detailRow.getBigDecimal("e_amountdiffamt").add(eAmountAlloc));
+                item.setTaxDiffAmt(detailRow.getBigDecimal("e_taxdiffamt").add(eTaxAlloc));
+                item.setPriceTaxDiffAmt(detailRow.getBigDecimal("e_pricetaxdiffamt").add(ePriceTaxAlloc));
 
                 // 计算本位币金额
                 item.setOldLocalAmount(detailRow.getBigDecimal("e_amountbase"));

@@ -177,7 +177,10 @@ class Invoice4CloudResolveServiceTest {
         // effective only after the invoice date
         save("bd_exrate", "exratetable", org.get("table"), "srccurrency", jpy, "destcurrency", org.get("cny"),
                 "quotation", "0", "rate", new BigDecimal("0.05"), "effectdate", date("2024-06-01"));
-        List<InvoiceVO> vos = new ArrayList<>(List.of(withCurrency("G3-E", eur), withCurrency("G3-J", jpy)));
+        // a plane ticket's amount is its total less tax, and its base amount follows
+        InvoiceVO plane = vo(("{'serialNo':'G3-P','invoiceType':'10','invoiceNo':'G3-P','invoiceDate':'2024-03-01',"
+                + "'currencyId':%s,'totalAmount':50,'taxAmount':5}").formatted(eur.getPkValue()));
+        List<InvoiceVO> vos = new ArrayList<>(List.of(withCurrency("G3-E", eur), withCurrency("G3-J", jpy), plane));
 
         List<DynamicObject> invoices = new Invoice4CloudResolveService().genInvoice(param(org, "G3", "PUR", false), vos);
 
@@ -186,6 +189,8 @@ class Invoice4CloudResolveServiceTest {
         assertAmount("400", invoices.get(0).getDynamicObjectCollection("entry").get(0).get("e_pricetaxtotalbase"));
         assertAmount("0.05", invoices.get(1).get("exchangerate"));
         assertAmount("2.5", invoices.get(1).get("pricetaxtotalbase"));
+        assertAmount("45", invoices.get(2).get("amount"));
+        assertAmount("360", invoices.get(2).get("amountbase"));
     }
 
     @Test

@@ -86,6 +86,12 @@ class InvoiceAdjustDiffServiceTest {
         BigDecimal rowSum = bill.getDynamicObjectCollection("detailentry").stream()
                 .map(r -> r.getBigDecimal("e_pricetaxtotal")).reduce(BigDecimal.ZERO, BigDecimal::add);
         assertEquals(0, new BigDecimal("564.88").compareTo(rowSum));
+
+        // a later rollback returns the rows to their amounts before both adjustments
+        new InvoiceAdjustDiffService().executeAdjustDiff(new DynamicObject[]{bill}, param(InvoiceAdjustEnum.ROLLBACK));
+        check(bill.getDynamicObjectCollection("detailentry").get(0), "e_amount", "300", "e_tax", "39");
+        check(bill.getDynamicObjectCollection("detailentry").get(1), "e_amount", "200", "e_tax", "26");
+        check(bill, "amount", "500", "tax", "65", "pricetaxtotal", "565");
     }
 
     @Test
