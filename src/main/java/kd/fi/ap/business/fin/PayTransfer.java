@@ -747,9 +747,9 @@ public class PayTransfer {
                     "paymentcurrency,invoicesupplierid,deliversupplierid,receivingsupplierid,bizfunction",
                     new QFilter[]{new QFilter("id", "=", asstactPk)});
             DynamicObject asstactFieldValue = asstactFieldMap.get(asstactPk);
-            DynamicObject paymentCurrencyId = asstactFieldValue.getDynamicObject("paymentcurrency");
-            if (paymentCurrencyId != null) {
-                ArApHelper.setFieldValue(finapbill, "paymentcurrency", paymentCurrencyId);
+            DynamicObject paymentCurrency = asstactFieldValue.getDynamicObject("paymentcurrency");
+            if (paymentCurrency != null) {
+                ArApHelper.setFieldValue(finapbill, "paymentcurrency", paymentCurrency);
             }
             finapbill.set("receivingsupplierid", asstactFieldValue.get("receivingsupplierid"));
             DynamicObjectCollection entryColls = finapbill.getDynamicObjectCollection("detailentry");
@@ -896,8 +896,8 @@ public class PayTransfer {
      * Linear search of a source detail collection by row id, returning null when no row has that
      * id.
      */
-    private DynamicObject matchSourceEntryRow(Long entryId, DynamicObjectCollection transferEntry) {
-        for (DynamicObject row : transferEntry) {
+    private DynamicObject matchSourceEntryRow(Long entryId, DynamicObjectCollection sourceEntry) {
+        for (DynamicObject row : sourceEntry) {
             if (row.getLong("id") == entryId) {
                 return row;
             }
@@ -990,7 +990,7 @@ public class PayTransfer {
                     asstactDOs.size());
             asstactDOs.forEach((key, value) -> {
                 // Keyed by payer id; the first record of a user, its default one, is kept.
-                DynamicObject object = asstactMap.putIfAbsent(value.getLong("payer.id"), value);
+                asstactMap.putIfAbsent(value.getLong("payer.id"), value);
             });
             asstactMap.forEach((key, value) -> {
                 Map<String, Object> infoMap = new HashMap<>(4);
