@@ -463,15 +463,11 @@ public class InvoiceAdjustDiffService {
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 BigDecimal rolledTaxDiff = adjustDiffVO.getEntryItems().stream().map(InvoiceAdjustDiffVO.EntryAdjustItem::getTaxDiffAmt)
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal rolledPriceTaxDiff = adjustDiffVO.getEntryItems().stream().map(InvoiceAdjustDiffVO.EntryAdjustItem::getPriceTaxDiffAmt)
-                        .reduce(BigDecimal.ZERO, BigDecimal::add);
                 headAmount = finApBill.getBigDecimal("amount").subtract(rolledAmountDiff);
                 headTax = finApBill.getBigDecimal("tax").subtract(rolledTaxDiff);
-                BigDecimal headPriceTax = finApBill.getBigDecimal("pricetaxtotal").subtract(rolledPriceTaxDiff);
             } else {
                 headAmount = finApBill.getBigDecimal("amount");
                 headTax = finApBill.getBigDecimal("tax");
-                BigDecimal headPriceTax = finApBill.getBigDecimal("pricetaxtotal");
             }
 
             // 发票与单据表头的金额差
@@ -998,9 +994,9 @@ public class InvoiceAdjustDiffService {
             BigDecimal premiumRate = finApBill.getBigDecimal("premiumrate");
             int precision = finApBill.getInt("currency.amtprecision");
             precision = precision == 0 ? 2 : precision;
-            // The premium is the price-tax times the rate over 100. Rounding mode 4 is
-            // `BigDecimal.ROUND_HALF_UP`. For example, 1130.00 at rate 5 gives 56.50.
-            finApBill.set("premiumamt", priceTaxTotal.multiply(premiumRate.divide(new BigDecimal(100))).setScale(precision, 4));
+            // The premium is the price-tax times the rate over 100, rounded half-up. For example,
+            // 1130.00 at rate 5 gives 56.50.
+            finApBill.set("premiumamt", priceTaxTotal.multiply(premiumRate.divide(new BigDecimal(100))).setScale(precision, RoundingMode.HALF_UP));
 
             // 需要时按单据金额重新计算分摊数据
             boolean isInTax = finApBill.getBoolean("isintax");
@@ -1039,14 +1035,14 @@ public class InvoiceAdjustDiffService {
 
         // All reasons are merged into one set, so a bill appearing in any set is excluded.
         // Matching is by bill number, so bills sharing a number are kept or dropped together.
-        Set<String> notAdjustApBillIds = new HashSet<>(8);
+        Set<String> notAdjustApBillNos = new HashSet<>(8);
         for (Map.Entry<InvoiceAdjustFilterEnum, Set<String>> entrySet : notAdjustApBillMap.entrySet()) {
-            notAdjustApBillIds.addAll(entrySet.getValue());
+            notAdjustApBillNos.addAll(entrySet.getValue());
         }
         List<DynamicObject> canAdjustDiffBills = new ArrayList<>(64);
         for (DynamicObject finApBill : finApBills) {
             // Input order is kept among the bills that remain.
-            if (!notAdjustApBillIds.contains(finApBill.getString("billno"))) {
+            if (!notAdjustApBillNos.contains(finApBill.getString("billno"))) {
                 canAdjustDiffBills.add(finApBill);
             }
         }
