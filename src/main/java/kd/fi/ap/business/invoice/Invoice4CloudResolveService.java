@@ -102,13 +102,13 @@ public class Invoice4CloudResolveService {
      * getTaxRateObject and kept for the life of this instance. BigDecimal keys compare scale as
      * well as value, so 13 and 13.00 are separate entries.
      */
-    private final Map<BigDecimal, DynamicObject> taxRateMap = new HashMap(8);
+    private final Map<BigDecimal, DynamicObject> taxRateMap = new HashMap<>(8);
 
     /**
      * Currency base data keyed by currency id, filled in buildInvoice so that a currency repeated
      * across many invoices is served from the map instead of being loaded again.
      */
-    private final Map<Long, DynamicObject> currencyMap = new HashMap(8);
+    private final Map<Long, DynamicObject> currencyMap = new HashMap<>(8);
 
     /**
      * Cloud configuration per org id, consulted in buildInvoice only when a VO carries no currency
@@ -302,7 +302,7 @@ public class Invoice4CloudResolveService {
      * @return
      */
     private List<DynamicObject> jsonConvertInvoice(List<InvoiceVO> invoiceVOS) {
-        List<DynamicObject> invoices = new ArrayList(invoiceVOS.size());
+        List<DynamicObject> invoices = new ArrayList<>(invoiceVOS.size());
         // The org of the run is loaded once and shared by every document built in this call.
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(resolveParam.getOrgId(), "bos_org", "id, number, name");
         //查询收票单编码规则
@@ -379,7 +379,7 @@ public class Invoice4CloudResolveService {
         long currencyId = 0L;
         // Currency comes from the VO when its id is present and non-zero; otherwise from the org's
         // cloud config, and when that config also returns 0 the id becomes 1.
-        if (ObjectUtils.isEmpty(vo.getCurrencyId()) || vo.getCurrencyId().longValue() == 0) {
+        if (ObjectUtils.isEmpty(vo.getCurrencyId()) || vo.getCurrencyId() == 0) {
             InvoiceCloudCfg invoiceCloudCfg = invoiceCloudCfgMap.get(org.getLong("id"));
             if (invoiceCloudCfg == null) {
                 invoiceCloudCfg = KingdeeInvoiceCloudConfig.getConfig(org.getLong("id"));
@@ -1100,8 +1100,8 @@ public class Invoice4CloudResolveService {
 
         DynamicObject currency = inv.getDynamicObject("currency");
         // Primary keys are cast to Long, so currency ids are expected to be numeric.
-        long srcCurrencyId = ((Long)currency.getPkValue()).longValue();
-        long destCurrencyId = ((Long)basecurrency.getPkValue()).longValue();
+        long srcCurrencyId = (Long) currency.getPkValue();
+        long destCurrencyId = (Long) basecurrency.getPkValue();
         BigDecimal exchangeRate = BigDecimal.ONE;
         boolean isIndirect = BaseDataServiceHelper.getRateConversionConfig(srcCurrencyId, destCurrencyId, invoiceDate);
         String quotation = isIndirect ? "1" : "0";
@@ -1184,7 +1184,7 @@ public class Invoice4CloudResolveService {
         // Ext fields are copied only under names that exist as properties of the document type;
         // other keys are ignored.
         Map<String, Object> extFields = vo.getExtFields();
-        List<String> fields = (List<String>) inv.getDynamicObjectType().getProperties()
+        List<String> fields = inv.getDynamicObjectType().getProperties()
                 .stream().map(IMetadata::getName).collect(Collectors.toList());
         if(EmptyUtils.isNotEmpty(extFields)){
             for(Map.Entry<String, Object> entry : extFields.entrySet()){
